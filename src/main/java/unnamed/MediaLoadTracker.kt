@@ -13,6 +13,13 @@ package unnamed
 import android.net.Uri
 import android.os.SystemClock
 
+import androidx.media3.common.C
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 
@@ -22,7 +29,13 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 
-import unnamed.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Collects Media3 player load timings and combines them with OkHttp request timings.
@@ -69,7 +82,7 @@ class MediaLoadTracker : AnalyticsListener {
         var responseStart = -1L
         var protocol = ""
         /**
-         * Holds the HTTP response code written by hmkonpkab, which finishLoad uses as a fallback
+         * Holds the HTTP response code written by responseHeadersEnd, which finishLoad uses as a fallback
          * status.
          */
         var retries = 0
@@ -104,7 +117,7 @@ class MediaLoadTracker : AnalyticsListener {
             }
         }
 
-        override fun jpfmgbpb(call: Call) {
+        override fun secureConnectStart(call: Call) {
             update { timing.tlsStart = now() }
         }
 
@@ -121,11 +134,11 @@ class MediaLoadTracker : AnalyticsListener {
             update { timing.connectEnd = now() }
         }
 
-        override fun ipjkd(call: Call) {
+        override fun requestHeadersEnd(call: Call, request: Request) {
             update { timing.requestEnd = now() }
         }
 
-        override fun abkfp(call: Call) {
+        override fun responseHeadersStart(call: Call) {
             update {
                 // Only the first occurrence is kept; later ones would overwrite it with a later
                 // time.
@@ -138,7 +151,7 @@ class MediaLoadTracker : AnalyticsListener {
         /**
          * Records the response code and a short protocol name on the call's timing.
          */
-        override fun hmkonpkab(call: Call, response: Response) {
+        override fun responseHeadersEnd(call: Call, response: Response) {
             update {
                 timing.retries = response.code
                 timing.protocol = UrlFormatter.protocolName(response.protocol)
@@ -278,7 +291,7 @@ class MediaLoadTracker : AnalyticsListener {
         output.putDouble("bytes", entry.bytes.toDouble())
         val timing = entry.timing
         // Without a paired call the value is -1, the same marker elapsedMs uses for unset times.
-        output.putDouble("ttfbMs", if (timing == null) -1.0 else UrlFormatter.elapsedMs(timing.responseStart, timing.requestEnd))
+        output.putDouble("ttfbMs", if (timing == null) -1.0 else UrlFormatter.elapsedMs(timing.requestEnd, timing.responseStart))
         if (timing != null) {
             // No connect start means OkHttp reused an existing connection.
             val reused = timing.tcpStart < 0
@@ -349,11 +362,11 @@ class MediaLoadTracker : AnalyticsListener {
         addEntry(loadEventInfo, mediaLoadData, loadEventInfo.elapsedRealtimeMs)
     }
 
-    override fun pkaclg(eventTime: EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+    override fun onLoadCompleted(eventTime: EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         finishLoad(loadEventInfo, mediaLoadData, error = null, canceled = false)
     }
 
-    override fun idbpdknj(eventTime: EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+    override fun onLoadCanceled(eventTime: EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
         finishLoad(loadEventInfo, mediaLoadData, error = null, canceled = true)
     }
 
