@@ -85,7 +85,7 @@ class MediaLoadTracker : AnalyticsListener {
          * Holds the HTTP response code written by responseHeadersEnd, which finishLoad uses as a fallback
          * status.
          */
-        var retries = 0
+        var responseCode = 0
         /**
          * Set once a load claims this call, so no second load can be paired with the same call.
          */
@@ -153,7 +153,7 @@ class MediaLoadTracker : AnalyticsListener {
          */
         override fun responseHeadersEnd(call: Call, response: Response) {
             update {
-                timing.retries = response.code
+                timing.responseCode = response.code
                 timing.protocol = UrlFormatter.protocolName(response.protocol)
             }
         }
@@ -437,7 +437,7 @@ class MediaLoadTracker : AnalyticsListener {
             // The player's own status from an error is kept; the call's response code fills in
             // only when none was set.
             if (timing != null && entry.statusCode == 0) {
-                entry.statusCode = timing.retries
+                entry.statusCode = timing.responseCode
             }
         }
     }
